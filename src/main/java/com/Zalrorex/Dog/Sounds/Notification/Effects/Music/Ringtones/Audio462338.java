@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -133,7 +134,7 @@ public class Audio462338 extends AndromoActivity
     // Player fields
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private StatusListener cacheItemHolder;
+    private AudioCacheProvider.StatusListener cacheItemHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -260,16 +261,15 @@ public class Audio462338 extends AndromoActivity
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.cacheFilename))
+                    if (!cacheFile.equals(cacheService.currentFilename))
                     {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
                             cacheService.openCache(cacheFile, true);
                         else
                         {
-                            AudioCacheService.writeCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            cacheService.saveCache(cacheService.currentFilename);
                             cacheService.openCache(cacheFile, false);
                         }
                     }
@@ -284,8 +284,8 @@ public class Audio462338 extends AndromoActivity
             // MERGE_AND_DELETE extra set. The step is skipped when that file is already loaded or
             // is itself the open cache.
             String mergeFile = "Audio462338_cache.dat";
-            if (mergeFile.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, mergeFile)
-                    && !mergeFile.equals(mergeService.cacheFilename))
+            if (mergeFile.length() > 0 && AudioCacheService.getCache(mergeFile) == null
+                    && !mergeFile.equals(mergeService.currentFilename))
             {
                 Intent merge = new Intent(mergeService, AudioCacheLoader.class);
                 merge.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
@@ -294,6 +294,10 @@ public class Audio462338 extends AndromoActivity
                         true);
                 mergeService.startService(merge);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio462338.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -883,7 +887,7 @@ public class Audio462338 extends AndromoActivity
 
                         if (audioFile != null)
                             playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                    audioFile.playlistId);
+                                    audioFile.id);
 
                         playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio462338_PlaylistManager.getPrefix());
@@ -910,7 +914,7 @@ public class Audio462338 extends AndromoActivity
                             // same request goes to AudioCacheService as a DOWNLOAD intent with
                             // AUTOPLAY set and playIntent passed as AUTOPLAY_INTENT.
                             if (audioCacheService != null)
-                                audioCacheService.enqueue(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.url, false, true, playIntent);
                             else
                             {
                                 Intent download =
@@ -949,7 +953,7 @@ public class Audio462338 extends AndromoActivity
                     {
                         // Unlike group 11, no play intent is attached here, and AUTOPLAY is false.
                         if (audioCacheService != null)
-                            audioCacheService.requestPlay(audioItem.url);
+                            audioCacheService.download(audioItem.url);
                         else
                         {
                             Intent download =
@@ -980,11 +984,11 @@ public class Audio462338 extends AndromoActivity
                         // Only queued or downloading items have a download to cancel. The cancel
                         // goes to FileDownloader with the URL, the current time and the cache file
                         // name.
-                        if (cacheService.cache != null && url != null && url.length() > 0)
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.CacheStatus status = cacheService.cache.getStatus(url);
-                            if (status == CacheItem.CacheStatus.QUEUED
-                                    || status == CacheItem.CacheStatus.DOWNLOADING)
+                            CacheItem.Status status = cacheService.getItem(url).status;
+                            if (status == CacheItem.Status.QUEUED
+                                    || status == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancel = new Intent(
                                         "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
@@ -995,7 +999,7 @@ public class Audio462338 extends AndromoActivity
                                 cancel.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancel.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancel);
                             }
                         }
@@ -1064,13 +1068,13 @@ public class Audio462338 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
-                        audioCacheService.setPriority(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
 
                     refreshView = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPriority(playlist.getUrl(index), 0);
+                    audioCacheService.setProgress(playlist.getUrl(index), 0);
                     refreshView = true;
                 }
 
@@ -1091,7 +1095,7 @@ public class Audio462338 extends AndromoActivity
                         // Group 19 removes the item from the cache, through the bound service or
                         // through a DELETE intent.
                         if (audioCacheService != null)
-                            audioCacheService.remove(audioItem.url);
+                            audioCacheService.delete(audioItem.url);
                         else
                         {
                             Intent erase =
@@ -1314,6 +1318,9 @@ public class Audio462338 extends AndromoActivity
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered in onStart and unregistered in onStop, so UI updates arrive
         // only while the activity is visible. The null checks keep each receiver from being
         // registered twice.
@@ -1440,6 +1447,13 @@ public class Audio462338 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2420,8 +2434,8 @@ public class Audio462338 extends AndromoActivity
             // the item lists.
             boolean isEqual = playlist == oldPlaylist || (playlist instanceof Playlist &&
                     (Equality.areEqual(oldPlaylist.sourceId, playlist.sourceId) &&
-                            Equality.areEqual(oldPlaylist.playlistId,
-                                    playlist.playlistId) &&
+                            Equality.areEqual(oldPlaylist.id,
+                                    playlist.id) &&
                             Equality.areEqual(oldPlaylist.title, playlist.title) &&
                             Equality.areEqual(oldPlaylist.folder, playlist.folder) &&
                             Equality.areEqual(oldPlaylist.shuffleMode,
@@ -2929,7 +2943,7 @@ public class Audio462338 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         progressPending = false;
     }
@@ -2940,7 +2954,9 @@ public class Audio462338 extends AndromoActivity
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            ProgressBar progressBar = new ProgressBar(this);
+            progressBar.setIndeterminate(true);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, progressBar);
             progressPending = false;
         }
         else
@@ -3269,6 +3285,131 @@ public class Audio462338 extends AndromoActivity
     //---------------------------------------------------------------------------------------------
     //region Nested classes
     //---------------------------------------------------------------------------------------------
+
+    /**
+     * Hands StreamInfoLoader's result to the screen through showTrackInfo. A status page that
+     * could not be read is remembered in lastHtml, so isNewStatus skips it next time, and the
+     * item's own info is shown instead.
+     */
+    static final class StreamInfoCallback implements InfoLoader.StreamListener
+    {
+        private final Audio462338 activity;
+        private final AudioItem item;
+
+        StreamInfoCallback(Audio462338 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onStatusLoaded(StreamStatus status)
+        {
+            activity.showTrackInfo(item, status);
+        }
+
+        @Override
+        public void onStatusFailed()
+        {
+            activity.lastHtml = item.url;
+            activity.showTrackInfo(item, StreamStatus.empty());
+        }
+    }
+
+    /**
+     * Hands a file loader's metadata to the screen and shows the track info dialog. A missing
+     * title, or a failed read, falls back to the item's own title.
+     */
+    static final class FileInfoCallback implements InfoLoader.FileListener
+    {
+        private final Audio462338 activity;
+        private final AudioItem item;
+
+        FileInfoCallback(Audio462338 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onInfoLoaded(String title, String artist, String album, String year)
+        {
+            show((title.length() > 0) ? title : item.title, artist, album, year);
+        }
+
+        @Override
+        public void onInfoFailed()
+        {
+            show(item.title, "", "", "");
+        }
+
+        private void show(final String title, final String artist, final String album, final String year)
+        {
+            activity.pendingTask = null;
+            activity.trackInfoItem = null;
+
+            activity.mainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    activity.removeDialog(GETTING_INFO_DIALOG);
+                    activity.trackInfoTitle = title;
+                    activity.trackInfoArtist = artist;
+                    activity.trackInfoAlbum = album;
+                    activity.trackInfoYear = year;
+                    activity.trackInfoShoutcast = "";
+                    activity.trackInfoDescription = item.description;
+                    activity.trackInfoScrollY = 0;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(TRACK_INFO_DIALOG);
+                }
+            });
+        }
+    }
+
+    /**
+     * Posted when a track's info could not be loaded: removes the progress dialog and says so.
+     */
+    static final class InfoErrorCallback implements Runnable
+    {
+        private final Audio462338 activity;
+
+        /**
+         * @param item The track whose info failed; the message does not name it.
+         */
+        InfoErrorCallback(Audio462338 activity, AudioItem item)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog(GETTING_INFO_DIALOG);
+            Toast.makeText(activity, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Posted when track info was asked for with no item: removes the progress dialog and says so.
+     */
+    static final class NoItemCallback implements Runnable
+    {
+        private final Audio462338 activity;
+
+        NoItemCallback(Audio462338 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.removeDialog(GETTING_INFO_DIALOG);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -3685,8 +3826,8 @@ public class Audio462338 extends AndromoActivity
                                             && fileName != null
                                             && fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getCachePath(
-                                                    fileName)).exists());
+                                            activity.audioCacheService.getDirectory(),
+                                                    fileName).exists());
 
                                     if (!available)
                                     {
@@ -3694,7 +3835,7 @@ public class Audio462338 extends AndromoActivity
                                         modified = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     String fileName = cacheItem.fileName;
                                     boolean available = (canReadExtStorage
@@ -3702,13 +3843,13 @@ public class Audio462338 extends AndromoActivity
                                             && fileName != null
                                             && fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getCachePath(
-                                                    fileName)).exists());
+                                            activity.audioCacheService.getDirectory(),
+                                                    fileName).exists());
 
                                     if (available)
                                         activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 
                                     modified = true;
                                 }
@@ -3717,18 +3858,18 @@ public class Audio462338 extends AndromoActivity
                                 // that are remote and not live are requested when downloads are
                                 // allowed. A PLAYING or STREAMING entry that is not the current
                                 // file is set to STOPPED.
-                                CacheItem.CacheStatus status = cacheItem.status;
-                                if (canDownload && status == CacheItem.CacheStatus.QUEUED)
+                                CacheItem.Status status = cacheItem.status;
+                                if (canDownload && status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isRemote() && !item.source.isLive())
-                                        activity.audioCacheService.requestPlay(item.url);
+                                        activity.audioCacheService.download(item.url);
                                 }
-                                else if (status == CacheItem.CacheStatus.PLAYING
-                                        || status == CacheItem.CacheStatus.STREAMING)
+                                else if (status == CacheItem.Status.PLAYING
+                                        || status == CacheItem.Status.STREAMING)
                                 {
                                     if (!isPlaylistPlaying || !isCurrentFile)
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -3743,12 +3884,12 @@ public class Audio462338 extends AndromoActivity
                                     if (activity.audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(uri,
-                                                CacheItem.CacheStatus.STREAMING);
+                                                CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
                                         activity.audioCacheService.setStatus(uri,
-                                                CacheItem.CacheStatus.PLAYING);
+                                                CacheItem.Status.PLAYING);
                                     }
 
                                     modified = true;
@@ -3756,7 +3897,7 @@ public class Audio462338 extends AndromoActivity
                                 else if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(uri,
-                                            CacheItem.CacheStatus.PAUSED);
+                                            CacheItem.Status.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -3789,8 +3930,8 @@ public class Audio462338 extends AndromoActivity
                                             && fileName != null
                                             && fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getCachePath(
-                                                    fileName)).exists());
+                                            activity.audioCacheService.getDirectory(),
+                                                    fileName).exists());
 
                                     if (!available)
                                     {
@@ -3798,7 +3939,7 @@ public class Audio462338 extends AndromoActivity
                                         modified = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     String fileName = cacheItem.fileName;
                                     boolean available = (canReadExtStorage
@@ -3806,13 +3947,13 @@ public class Audio462338 extends AndromoActivity
                                             && fileName != null
                                             && fileName.length() > 0
                                             && new File(
-                                            activity.audioCacheService.getCachePath(
-                                                    fileName)).exists());
+                                            activity.audioCacheService.getDirectory(),
+                                                    fileName).exists());
 
                                     if (available)
                                         activity.audioCacheService.setCached(uri, true);
                                     else
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 
                                     modified = true;
                                 }

@@ -582,7 +582,7 @@ import java.io.IOException;
                    trackTypes
                      = resources.getStringArray(trackTypesResourceID);
 
-                   expander.directory = destPlaylist.directory;
+                   expander.folder = destPlaylist.folder;
                     expander.description = destPlaylist.description;
                     expander.title = destPlaylist.title;
                    expander.mediaType = destPlaylist.mediaType;
