@@ -559,10 +559,7 @@ import java.io.IOException;
            // Checked before any resources are read, so a cancel that arrived earlier skips the
            // expansion entirely.
            if (cancelled) {
-             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-           
-             broadcastError(null,
-                            destPlaylist != null ? destPlaylist.id : null); 
+             // Reported as cancelled below, once.
            } else {
              if (destPlaylist != null) {
                Resources resources
@@ -598,8 +595,9 @@ import java.io.IOException;
            }
 
            // Reports cancellation instead of a result.
-           if (expander != null
-               && expander.isCancelled()) {
+           if (cancelled
+               || (expander != null
+                   && expander.isCancelled())) {
              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
              broadcastError(null,
                             destPlaylistID);   

@@ -586,8 +586,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = notificationBuilder().setContentText("").build();
-        startDownloadForeground(notification);
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
             if (!ignoreCache) {
                 // An entry flagged as cached is trusted only if its file still exists on disk.
@@ -605,6 +603,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
 
             if (NetworkChecker.isAvailable()) {
+                Notification notification = notificationBuilder().setContentText("").build();
+                startDownloadForeground(notification);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,10 +49,22 @@ public final class AppHost
     }
 
     /**
-     * Gives MediaPlayer a duration for every data source.
+     * Gives MediaPlayer a duration for every data source, and starts with a new
+     * LocalBroadcastManager (a process-wide singleton), so screens an earlier test left behind
+     * receive nothing.
      */
     public static void install()
     {
+        try
+        {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
     }
 
