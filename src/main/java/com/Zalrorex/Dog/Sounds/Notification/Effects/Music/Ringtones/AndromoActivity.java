@@ -106,23 +106,34 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
-     * Reports the toolbar colours here rather than in onCreate, so that the subclass has finished
-     * building its views (e.g. inflated its view stubs) when onToolbarSwatchReady runs.
+     * Whether the toolbar colours were reported for this instance.
+     */
+    private boolean swatchReported;
+
+    /**
+     * Reports the toolbar colours on the first start rather than in onCreate, so that the subclass
+     * has finished building its views (e.g. inflated its view stubs) when onToolbarSwatchReady
+     * runs, and before the subclass's onStart binds its services, whose connections may then set
+     * views (e.g. mode indicators) that these colours would otherwise overwrite.
      */
     @Override
-    protected void onPostCreate(Bundle savedInstanceState)
+    protected void onStart()
     {
-        super.onPostCreate(savedInstanceState);
+        super.onStart();
 
-        if (isToolbarEnabled() && getSupportActionBar() != null)
+        if (!swatchReported)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (themeId == 0)
-                onToolbarSwatchReady(-1, -1);
-            else
+            swatchReported = true;
+            if (isToolbarEnabled() && getSupportActionBar() != null)
             {
-                int[] colors = ThemeUtils.getThemeColors(this, themeId);
-                onToolbarSwatchReady(colors[0], colors[1]);
+                int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                if (themeId == 0)
+                    onToolbarSwatchReady(-1, -1);
+                else
+                {
+                    int[] colors = ThemeUtils.getThemeColors(this, themeId);
+                    onToolbarSwatchReady(colors[0], colors[1]);
+                }
             }
         }
     }

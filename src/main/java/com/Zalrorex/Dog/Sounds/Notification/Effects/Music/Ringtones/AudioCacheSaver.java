@@ -1,6 +1,8 @@
 package com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,12 +38,20 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setOnlyAlertOnce(true)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The small notification that the cache file services show while they work in the foreground.
+     */
+    static Notification foregroundNotification(Context context)
+    {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setOnlyAlertOnce(true)
+                .build();
     }
 
     @Override

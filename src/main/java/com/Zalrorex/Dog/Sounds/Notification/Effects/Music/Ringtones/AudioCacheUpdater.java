@@ -3,7 +3,6 @@ package com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -40,11 +39,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setOnlyAlertOnce(true)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -1,8 +1,10 @@
 package com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,10 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,13 +30,14 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays the device's part for the app under Robolectric, for the start command and the tests:
  * intents the app starts with startService reach real service instances (one per class, created on
  * demand, destroyed once they stop themselves with no work left, as Android does), bindings connect
  * to the real services' binders, and MediaPlayer gets a duration for any data source (a device
- * would decode the file).
+ * would decode the file). Managed dialogs show and go as on a device.
  */
 public final class AppHost
 {
@@ -124,6 +130,36 @@ public final class AppHost
                     intent, intent.getComponent(), service(serviceClass).onBind(intent));
             return super.bindService(intent, connection, flags);
         }
+    }
+
+    /**
+     * Managed dialogs as Android runs them: showDialog prepares the dialog every time it shows
+     * it, and removeDialog dismisses it. Robolectric's own version does neither.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Dialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(Dialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs
+    {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     private static Class<? extends Service> serviceClass(Intent intent)

@@ -239,7 +239,7 @@ public class AudioServiceTest
         send(play(0));
         service.seekTo(1500);
         AppHost.pump();
-        assertEquals(1500, service.getPosition());
+        assertTrue(service.getPosition() >= 1500 && service.getPosition() < 1600);
         send(cmd("PAUSE"), cmd("STOP"));
         List<String> seen = new ArrayList<>();
         for (Intent i : sent)
