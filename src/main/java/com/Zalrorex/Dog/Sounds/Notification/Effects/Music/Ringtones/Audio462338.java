@@ -1763,7 +1763,7 @@ public class Audio462338 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and url "bark.mp3" open "sounds/bark.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 url = playlist.folder + "/" + url;
 
                             assetLoader.execute(getAssets().openFd(url));

@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -226,13 +225,20 @@ public class Playlist
     }
 
     /**
-     * Whether the context (an activity) has saved a playlist, in {@code <simple class name>_playlist.json}
-     * of its files directory.
+     * Whether the context (an activity) keeps a saved playlist: whether the app holds its playlist
+     * manager, the class {@code <class name>_PlaylistManager}. The file need not exist yet.
      */
     public static boolean hasSavedPlaylist(Context context)
     {
-        return new File(context.getFilesDir(),
-                context.getClass().getSimpleName() + "_playlist.json").exists();
+        try
+        {
+            Class.forName(context.getClass().getName() + "_PlaylistManager", false, context.getClassLoader());
+            return true;
+        }
+        catch (ClassNotFoundException e)
+        {
+            return false;
+        }
     }
 
     /**

@@ -225,6 +225,14 @@ public final class AppHost
         }
     }
 
+    /**
+     * Pumps until the playlist manager has done all it was sent (a screen's load, expand and save).
+     */
+    public static void settle()
+    {
+        waitFor("the playlist manager", () -> !isRunning(Audio462338_PlaylistManager.class));
+    }
+
     // A service that called stopSelf() or stopSelf(id) for its latest start is destroyed, unless
     // it is bound.
     private static boolean retireStopped()

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -224,7 +225,8 @@ public class AudioCacheTest
         assertSame(cache.cacheMap, AudioCacheService.getCache("audio_cache.dat"));
     }
 
-    // Job 11: the sync run at binding resets a DOWNLOADED entry whose file is gone to NONE and pins one whose file exists
+    // Job 11: the sync run at binding (back on the screen once its list is in) resets a DOWNLOADED entry whose file
+    // is gone to NONE and pins one whose file exists
     @Test
     public void bindingSyncsEntriesWithFiles() throws Exception
     {
@@ -237,7 +239,10 @@ public class AudioCacheTest
         app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
                 .putExtra(E + "FILENAME", "audio_cache.dat"));
         AppHost.waitFor("load", () -> AudioCacheService.getCache("audio_cache.dat") != null);
-        launch(null);
+        ActivityController<Audio462338> screen = Robolectric.buildActivity(Audio462338.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        AppHost.settle();
+        screen.pause().stop().start().resume();
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         AppHost.waitFor("sync", () -> cache.getItem("howl.wav").status == CacheItem.Status.NONE && cache.isCached("growl.wav"));
         assertFalse(cache.isCached("howl.wav"));
@@ -307,7 +312,7 @@ public class AudioCacheTest
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Audio462338 screen = Robolectric.buildActivity(Audio462338.class, intent).setup().get();
-        AppHost.pump();
+        AppHost.settle();
         if (remotePath != null)
         {
             RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);

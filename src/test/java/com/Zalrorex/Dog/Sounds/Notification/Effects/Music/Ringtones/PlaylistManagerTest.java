@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -269,7 +270,7 @@ public class PlaylistManagerTest
     {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(Audio462338.class, launch).setup();
-        AppHost.pump();
+        AppHost.settle();
         return controller.get();
     }
 
@@ -309,15 +310,30 @@ public class PlaylistManagerTest
         assertEquals(playlist(screen).items, new Playlist(loader, app).items);
     }
 
-    // Job 8: with no saved playlist the list comes from the arrays and there is no Refresh item.
+    // Job 8: a first launch finds no file, expands from the arrays, plays track 1 and offers Refresh; leaving
+    // saves, and the next launch loads that file with the modes of preferences.
     @Test
-    public void screenWithoutSavedPlaylistBuildsFromArrays() throws Exception
+    public void firstLaunchExpandsThenNextLaunchLoadsSavedFile() throws Exception
     {
         Audio462338 screen = launch();
+        assertEquals(PlaylistStatus.NOT_FOUND.name(), find("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertFalse(playlist(screen).loadedFromSaved);
         assertEquals(ARRAY_TITLES, titles(playlist(screen)));
         assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertNull(refreshItem(screen));
-        assertEquals(PlaylistStatus.UNKNOWN, status());
+        assertNull(MenuItemCompat.getActionView(refreshItem(screen)));
+        AudioService player = AppHost.service(AudioService.class);
+        AppHost.waitFor("track 1", () -> player.isPlaying() && "Bark".equals(player.getTrackTitle()));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        assertTrue(file().delete());
+        controller.pause().stop().destroy();
+        AppHost.waitFor("saved on stop", () -> file().exists() && !AppHost.isRunning(PM));
+
+        received.clear();
+        screen = launch();
+        assertEquals(ID, find("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertTrue(playlist(screen).loadedFromSaved);
+        assertEquals(ARRAY_TITLES, titles(playlist(screen)));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist(screen).shuffleMode);
+        assertEquals(PlaylistStatus.SAVED, status());
     }
 }

@@ -187,7 +187,7 @@ public class RingtoneInfoTest
         assertEquals("No current track", toast());
     }
 
-    // Job 7: bundled sound info from file metadata after a progress dialog
+    // Job 7: bundled sound info from file metadata after a progress dialog, also across a recreation
     @Test
     public void bundledSoundInfo() throws Exception
     {
@@ -205,6 +205,9 @@ public class RingtoneInfoTest
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         assertInfo("Woof", "Rex", null, "2020", null, "A short bark");
         assertFalse(progress.isShowing());
+        select(6, 0);
+        screen = controller.recreate().get();
+        assertInfo("Woof", "Rex", null, "2020", null, "A short bark");
     }
 
     // Job 7: remote file, live stream (no retry), cancel, bad asset, restore without item
@@ -262,7 +265,7 @@ public class RingtoneInfoTest
         intent.putExtra("fromNotification", notified);
         controller = Robolectric.buildActivity(Audio462338.class, intent).setup();
         screen = controller.get();
-        AppHost.waitFor("list", () -> recycler().getAdapter() != null);
+        AppHost.settle();
     }
 
     private static String item(String url, String title, String source, String more)

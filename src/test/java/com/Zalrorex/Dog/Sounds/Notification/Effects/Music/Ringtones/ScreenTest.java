@@ -58,7 +58,7 @@ public class ScreenTest
     private void launch(Intent intent)
     {
         controller = Robolectric.buildActivity(Audio462338.class, intent).setup();
-        AppHost.pump();
+        AppHost.settle();
         screen = controller.get();
     }
 
@@ -336,7 +336,7 @@ public class ScreenTest
         click(R.id.pause);
         AppHost.waitFor("paused", () -> service().isPaused());
         controller.recreate();
-        AppHost.pump();
+        AppHost.settle();
         screen = controller.get();
         assertTrue(service().isPaused());
         assertShows("Howl", "0:00", "0:03");

@@ -41,7 +41,7 @@ public class StartApp
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Audio462338 screen = Robolectric.buildActivity(Audio462338.class, launch).setup().get();
-        AppHost.pump();
+        AppHost.settle();
 
         System.out.println("Title: " + ((Toolbar)screen.findViewById(R.id.toolbar)).getTitle());
         RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
