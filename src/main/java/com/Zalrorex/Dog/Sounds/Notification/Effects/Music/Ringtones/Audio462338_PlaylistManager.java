@@ -583,6 +583,7 @@ import java.io.IOException;
                     expander.description = destPlaylist.description;
                     expander.title = destPlaylist.title;
                    expander.mediaType = destPlaylist.mediaType;
+                   expander.activityClassName = destPlaylist.sourceId;
 
                     toPlaylist
                       = expander.expand(filenames,

@@ -1,6 +1,7 @@
 package com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.util.stream.Collectors;
 import static com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.Audio462338_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +276,16 @@ public class PlaylistManagerTest
         return controller.get();
     }
 
+    // The foreground notification opens the screen that built the list, marked as coming from it.
+    private static void assertNotificationOpensScreen(AudioService player)
+    {
+        PendingIntent content = shadowOf(player).getLastForegroundNotification().contentIntent;
+        assertNotNull(content);
+        Intent open = shadowOf(content).getSavedIntent();
+        assertEquals(Audio462338.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
     private static MenuItem refreshItem(Audio462338 screen)
     {
         return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -323,6 +335,7 @@ public class PlaylistManagerTest
         assertNull(MenuItemCompat.getActionView(refreshItem(screen)));
         AudioService player = AppHost.service(AudioService.class);
         AppHost.waitFor("track 1", () -> player.isPlaying() && "Bark".equals(player.getTrackTitle()));
+        assertNotificationOpensScreen(player);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         assertTrue(file().delete());
         controller.pause().stop().destroy();
@@ -335,5 +348,7 @@ public class PlaylistManagerTest
         assertEquals(ARRAY_TITLES, titles(playlist(screen)));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist(screen).shuffleMode);
         assertEquals(PlaylistStatus.SAVED, status());
+        AppHost.waitFor("loaded list playing", () -> player.isPlaying() && player.getPlaylist().loadedFromSaved);
+        assertNotificationOpensScreen(player);
     }
 }
