@@ -1319,7 +1319,7 @@ public class Audio462338 extends AndromoActivity
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop, so UI updates arrive
         // only while the activity is visible. The null checks keep each receiver from being
@@ -1441,8 +1441,9 @@ public class Audio462338 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound)
+        // A pending or disconnected bind is unbound too. Unbinding clears both flags, so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -611,9 +611,8 @@ import java.io.IOException;
            } else {
                setStatus(PlaylistStatus.EXPANDED);
                
-               // AudioService receives the source Playlist, while currentPlaylist and the
-               // broadcast take the expanded one.
-               AudioService.playlistExpanded(destPlaylist);
+               // AudioService, currentPlaylist and the broadcast all take the expanded Playlist.
+               AudioService.playlistExpanded(toPlaylist);
 
                if (toPlaylist != null) {
                   Intent status

@@ -248,6 +248,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private long lastSaveMillis;
 
+    private long saveStartMillis;
+
     private String loadingFilename;
 
     private String savingFilename;
@@ -424,6 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 registerCache(filename, cacheMap);
                 saveIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -652,40 +655,38 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     @Override
     public boolean delete(final String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            if (NetworkChecker.isAvailable()) {
-                boolean cached = cacheMap.isCached(key);
-                // false is returned when the key is not cached. true is returned for a cached key
-                // even if its path is empty and nothing is removed.
-                if (cached) {
-                    final String path = cacheMap.getPath(key);
-                    if ((path != null) && (path.length() > 0)) {
-                        File questionedFile = new File(path);
-                        boolean exists = questionedFile.exists();
-                        if (exists) {
-                            // Deletion runs asynchronously. The cached flag is cleared only after
-                            // the file is really gone, and a failure broadcasts an error instead.
-                            FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
-                                @Override
-                                public void onComplete(final boolean result) {
-                                    if (result) {
-                                        AudioCacheService.this.cacheMap.setCached(key, false);
-                                        AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
-                                        AudioCacheService.this.notifyDeleted(key, path);
-                                    } else {
-                                        AudioCacheService.this.notifyError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
-                                    }
+            boolean cached = cacheMap.isCached(key);
+            // false is returned when the key is not cached. true is returned for a cached key
+            // even if its path is empty and nothing is removed.
+            if (cached) {
+                final String path = cacheMap.getPath(key);
+                if ((path != null) && (path.length() > 0)) {
+                    File questionedFile = new File(path);
+                    boolean exists = questionedFile.exists();
+                    if (exists) {
+                        // Deletion runs asynchronously. The cached flag is cleared only after
+                        // the file is really gone, and a failure broadcasts an error instead.
+                        FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
+                            @Override
+                            public void onComplete(final boolean result) {
+                                if (result) {
+                                    AudioCacheService.this.cacheMap.setCached(key, false);
+                                    AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    AudioCacheService.this.notifyDeleted(key, path);
+                                } else {
+                                    AudioCacheService.this.notifyError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            fileDeleteTask.execute(path);
-                        } else {
-                            // The file is already missing, so only the flags are cleared. No
-                            // DELETED broadcast is sent in this case.
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
-                        }
+                            }
+                        });
+                        fileDeleteTask.execute(path);
+                    } else {
+                        // The file is already missing, so only the flags are cleared. No
+                        // DELETED broadcast is sent in this case.
+                        cacheMap.setCached(key, false);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -1054,7 +1055,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.notifyError();
@@ -1090,9 +1092,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Replies are matched against savingFilename. A stale reply for an earlier save
                 // neither moves lastSaveMillis nor clears the current save.
                 if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename))) {
-                    // lastSaveMillis is set only here. After this point, hasUnsavedChanges stays
-                    // false until a status change or a merge bumps lastChangeMillis.
-                    AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+                    // lastSaveMillis is set only here, to the time the save started. A status
+                    // change or a merge after that, even while the save ran, stays unsaved.
+                    AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

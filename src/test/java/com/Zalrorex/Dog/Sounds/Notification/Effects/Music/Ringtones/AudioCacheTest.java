@@ -25,12 +25,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -196,7 +199,9 @@ public class AudioCacheTest
         String url = url("/page.mp3");
         app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(E + "FROM_URI", url));
-        assertTrue(await("ERROR").getStringExtra(E + "FILE").contains("text/html"));
+        Intent error = await("ERROR");
+        assertTrue(error.getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(E + "FILE"));
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
         assertFalse(cache.isCached(url));
@@ -223,6 +228,30 @@ public class AudioCacheTest
         assertTrue(AudioCacheService.isNotFound(app, "Audio462338_cache.dat"));
         assertEquals("audio_cache.dat", cache.currentFilename);
         assertSame(cache.cacheMap, AudioCacheService.getCache("audio_cache.dat"));
+    }
+
+    // Job 11: a change made while a save is running counts as unsaved, so SAVE_CACHE with ONLY_IF_CHANGED writes it
+    @Test
+    public void changeDuringSaveIsSavedNextTime() throws Exception
+    {
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        entry("http://h/one.mp3", "one.mp3", false, CacheItem.Status.DOWNLOADED, 0);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        synchronized (receivers.get(LocalBroadcastManager.getInstance(app)))
+        {
+            app.startService(save(false));
+            AppHost.waitFor("file written, SAVED held", () -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("IntentService[AudioCacheSaver]") && t.getState() == Thread.State.BLOCKED));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            cache.setStatus("http://h/one.mp3", CacheItem.Status.READY);
+        }
+        await("SAVED");
+        seen.clear();
+        app.startService(save(true));
+        await("SAVED");
+        AudioCacheMap saved = AudioCacheMap.read(app.openFileInput("audio_cache.dat"), 8, new AtomicBoolean());
+        assertEquals(CacheItem.Status.READY, saved.getItem("http://h/one.mp3").status);
     }
 
     // Job 11: the sync run at binding (back on the screen once its list is in) resets a DOWNLOADED entry whose file
@@ -327,6 +356,12 @@ public class AudioCacheTest
         cache.cacheMap.setFileName(key, fileName);
         cache.setCached(key, pinned);
         cache.updateProgress(key, progress, status);
+    }
+
+    private Intent save(boolean onlyIfChanged)
+    {
+        return new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(E + "FILENAME", "audio_cache.dat").putExtra(E + "ONLY_IF_CHANGED", onlyIfChanged);
     }
 
     private void saveAs(String filename)

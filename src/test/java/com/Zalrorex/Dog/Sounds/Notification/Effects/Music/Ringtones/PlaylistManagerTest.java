@@ -200,14 +200,18 @@ public class PlaylistManagerTest
         assertBroadcast(load("", 0), "ERROR", PlaylistStatus.ERROR_LOADING);
     }
 
-    // Job 9: EXPAND builds the list from the track arrays, then saves it only when asked.
+    // Job 9: EXPAND builds the list from the track arrays, hands it to the player that holds that list, then
+    // saves it only when asked.
     @Test
     public void expandBuildsFromArraysAndSavesWhenAsked()
     {
+        AudioService player = AppHost.service(AudioService.class);
+        player.setPlaylist(builder("Bark").build());
         send(expand(FILE, true), "PLAYLIST_SAVED");
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(ID, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(ARRAY_TITLES, titles(getCurrentPlaylist()));
+        assertTrue(player.getPlaylist() == getCurrentPlaylist());
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(file().delete());
 
