@@ -240,7 +240,7 @@ public class AudioCacheTest
         receivers.setAccessible(true);
         synchronized (receivers.get(LocalBroadcastManager.getInstance(app)))
         {
-            app.startService(save(false));
+            app.startService(save("audio_cache.dat", false));
             AppHost.waitFor("file written, SAVED held", () -> Thread.getAllStackTraces().keySet().stream()
                     .anyMatch(t -> t.getName().equals("IntentService[AudioCacheSaver]") && t.getState() == Thread.State.BLOCKED));
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -248,7 +248,7 @@ public class AudioCacheTest
         }
         await("SAVED");
         seen.clear();
-        app.startService(save(true));
+        app.startService(save("audio_cache.dat", true));
         await("SAVED");
         AudioCacheMap saved = AudioCacheMap.read(app.openFileInput("audio_cache.dat"), 8, new AtomicBoolean());
         assertEquals(CacheItem.Status.READY, saved.getItem("http://h/one.mp3").status);
@@ -358,17 +358,16 @@ public class AudioCacheTest
         cache.updateProgress(key, progress, status);
     }
 
-    private Intent save(boolean onlyIfChanged)
+    private Intent save(String filename, boolean onlyIfChanged)
     {
         return new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(E + "FILENAME", "audio_cache.dat").putExtra(E + "ONLY_IF_CHANGED", onlyIfChanged);
+                .putExtra(E + "FILENAME", filename).putExtra(E + "ONLY_IF_CHANGED", onlyIfChanged);
     }
 
     private void saveAs(String filename)
     {
         seen.clear();
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(E + "FILENAME", filename));
+        app.startService(save(filename, false));
         await("SAVED");
         AppHost.shutdown();
     }
