@@ -134,7 +134,7 @@ public class AudioCacheTest
         executor.shutdownNow();
     }
 
-    // Job 11: the screen downloads a remote track (group 11) and plays its file; a cached one is not fetched again; group 19 deletes it
+    // The screen downloads a remote track (group 11) and plays its file; a cached one is not fetched again; group 19 deletes it
     @Test
     public void screenDownloadsPlaysAndDeletes() throws Exception
     {
@@ -165,7 +165,7 @@ public class AudioCacheTest
         assertFalse(cache.isCached(url));
     }
 
-    // Job 11: a running download shows its progress notification; group 13 cancels it and leaves no file
+    // A running download shows its progress notification; group 13 cancels it and leaves no file
     @Test
     public void screenCancelsRunningDownload() throws Exception
     {
@@ -192,7 +192,7 @@ public class AudioCacheTest
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    // Job 11: a DOWNLOAD intent for a text/html answer ends in ERROR with no file
+    // A DOWNLOAD intent for a text/html answer ends in ERROR with no file
     @Test
     public void htmlAnswerIsRefused()
     {
@@ -209,7 +209,7 @@ public class AudioCacheTest
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    // Job 11: binding opens audio_cache.dat as saved (AudioCacheSaver, AudioCacheLoader) and merges and deletes Audio462338_cache.dat
+    // Binding opens audio_cache.dat as saved (AudioCacheSaver, AudioCacheLoader) and merges and deletes Audio462338_cache.dat
     @Test
     public void screenOpensSavedCacheAndMergesOwnFile() throws Exception
     {
@@ -230,7 +230,7 @@ public class AudioCacheTest
         assertSame(cache.cacheMap, AudioCacheService.getCache("audio_cache.dat"));
     }
 
-    // Job 11: a change made while a save is running counts as unsaved, so SAVE_CACHE with ONLY_IF_CHANGED writes it
+    // A change made while a save is running counts as unsaved, so SAVE_CACHE with ONLY_IF_CHANGED writes it
     @Test
     public void changeDuringSaveIsSavedNextTime() throws Exception
     {
@@ -254,7 +254,7 @@ public class AudioCacheTest
         assertEquals(CacheItem.Status.READY, saved.getItem("http://h/one.mp3").status);
     }
 
-    // Job 11: the sync run at binding (back on the screen once its list is in) resets a DOWNLOADED entry whose file
+    // The sync run at binding (back on the screen once its list is in) resets a DOWNLOADED entry whose file
     // is gone to NONE and pins one whose file exists
     @Test
     public void bindingSyncsEntriesWithFiles() throws Exception
@@ -277,7 +277,7 @@ public class AudioCacheTest
         assertFalse(cache.isCached("howl.wav"));
     }
 
-    // Job 11: a download that ends for another cache file is recorded in that file by AudioCacheUpdater, then autoplays
+    // A download that ends for another cache file is recorded in that file by AudioCacheUpdater, then autoplays
     @Test
     public void downloadForOtherCacheGoesThroughUpdater() throws Exception
     {
@@ -307,7 +307,7 @@ public class AudioCacheTest
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    // Job 11: past its capacity the cache drops the least recently used entry with its file and broadcasts DELETED
+    // Past its capacity the cache drops the least recently used entry with its file and broadcasts DELETED
     @Test
     public void evictionDeletesLeastRecentlyUsedFile() throws Exception
     {

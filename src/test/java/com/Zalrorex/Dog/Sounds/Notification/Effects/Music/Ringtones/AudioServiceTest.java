@@ -124,7 +124,7 @@ public class AudioServiceTest
         AppHost.pump();
     }
 
-    // Job 10: START and binding, then PLAY, PAUSE, resume, NEXT, PREV, STOP sent as intents.
+    // START and binding, then PLAY, PAUSE, resume, NEXT, PREV, STOP sent as intents.
     @Test
     public void intentsDrivePlayback()
     {
@@ -151,7 +151,7 @@ public class AudioServiceTest
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    // Job 10: a PLAY for a list the service lacks sends PLAYLIST_LOAD_INTENT and plays once loaded.
+    // A PLAY for a list the service lacks sends PLAYLIST_LOAD_INTENT and plays once loaded.
     @Test
     public void playForMissingListLoadsItFirst() throws Exception
     {

@@ -149,7 +149,7 @@ public class PlaylistManagerTest
         return playlist.items.stream().map(item -> item.title).collect(Collectors.toList());
     }
 
-    // Job 9: SAVE writes the current playlist, LOAD reads back its tracks and modes.
+    // SAVE writes the current playlist, LOAD reads back its tracks and modes.
     @Test
     public void saveThenLoadReturnsSamePlaylist()
     {
@@ -180,7 +180,7 @@ public class PlaylistManagerTest
         assertBroadcast(intent("SAVE", FILE), "ERROR", PlaylistStatus.ERROR_SAVING);
     }
 
-    // Job 9: LOAD of a missing, stale, corrupt or unnamed file reports why; age 0 never goes stale.
+    // LOAD of a missing, stale, corrupt or unnamed file reports why; age 0 never goes stale.
     @Test
     public void loadReportsMissingStaleAndBadFiles() throws Exception
     {
@@ -200,7 +200,7 @@ public class PlaylistManagerTest
         assertBroadcast(load("", 0), "ERROR", PlaylistStatus.ERROR_LOADING);
     }
 
-    // Job 9: EXPAND builds the list from the track arrays, hands it to the player that holds that list, then
+    // EXPAND builds the list from the track arrays, hands it to the player that holds that list, then
     // saves it only when asked.
     @Test
     public void expandBuildsFromArraysAndSavesWhenAsked()
@@ -228,7 +228,7 @@ public class PlaylistManagerTest
         assertBroadcast(noList, "ERROR", PlaylistStatus.ERROR_EXPANDING);
     }
 
-    // Job 9: CANCEL while a load or expand runs ends it with one CANCELLED_* error instead of a result.
+    // CANCEL while a load or expand runs ends it with one CANCELLED_* error instead of a result.
     @Test
     public void cancelStopsRunningLoadAndExpand() throws Exception
     {
@@ -295,7 +295,7 @@ public class PlaylistManagerTest
         return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
-    // Job 8: a saved playlist is loaded through the manager; Refresh expands with a spinner; stop saves.
+    // A saved playlist is loaded through the manager; Refresh expands with a spinner; stop saves.
     @Test
     public void screenLoadsSavedPlaylistRefreshesAndSavesOnStop() throws Exception
     {
@@ -326,7 +326,7 @@ public class PlaylistManagerTest
         assertEquals(playlist(screen).items, new Playlist(loader, app).items);
     }
 
-    // Job 8: a first launch finds no file, expands from the arrays, plays track 1 and offers Refresh; leaving
+    // A first launch finds no file, expands from the arrays, plays track 1 and offers Refresh; leaving
     // saves, and the next launch loads that file with the modes of preferences.
     @Test
     public void firstLaunchExpandsThenNextLaunchLoadsSavedFile() throws Exception

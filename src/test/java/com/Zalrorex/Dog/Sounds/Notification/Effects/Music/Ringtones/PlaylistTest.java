@@ -46,7 +46,7 @@ public class PlaylistTest
         assertEquals(to, playlist.getCurrentIndex());
     }
 
-    // Jobs 3/4: next, previous and track end in play order under each repeat mode.
+    // Next, previous and track end in play order under each repeat mode.
     @Test
     public void advanceAndPreviousFollowRepeatMode()
     {
@@ -74,7 +74,7 @@ public class PlaylistTest
         assertFalse(empty.previous());
     }
 
-    // Job 4: with shuffle the moves follow the shuffled order, which holds every track once.
+    // With shuffle the moves follow the shuffled order, which holds every track once.
     @Test
     public void shuffleFollowsShuffledOrder()
     {
@@ -99,7 +99,7 @@ public class PlaylistTest
         step(shuffled, 0, true, MANUAL, true, 1);
     }
 
-    // Job 8: the loader's error paths and its early return when cancelled.
+    // The loader's error paths and its early return when cancelled.
     @Test
     public void loaderFailsOnMissingOrBadFile() throws Exception
     {
@@ -140,7 +140,7 @@ public class PlaylistTest
         assertEquals(Playlist.PlaylistLoader.LoaderState.CANCELLED, loader.state);
     }
 
-    // Jobs 3/8/10: the same playlist by id and source, a null source matching any.
+    // The same playlist by id and source, a null source matching any.
     @Test
     public void isSameAsComparesIdAndSource()
     {

@@ -91,7 +91,7 @@ public class RingtoneInfoTest
             server.stop(0);
     }
 
-    // Job 5: ringtone, then alarm: each its type's default, a copied file
+    // Ringtone, then alarm: each its type's default, a copied file
     @Test
     public void ringtoneThenAlarm() throws Exception
     {
@@ -104,7 +104,7 @@ public class RingtoneInfoTest
         assertSound(1, TYPE_ALARM, DIRECTORY_ALARMS, "growl.wav");
     }
 
-    // Job 5: write-settings screen (no grant drops it), storage request, rationale
+    // Write-settings screen (no grant drops it), storage request, rationale
     @Test
     public void permissionSteps() throws Exception
     {
@@ -141,7 +141,7 @@ public class RingtoneInfoTest
         }
     }
 
-    // Job 5: refusals: one toast each, nothing started; no ringtone entry without telephony
+    // Refusals: one toast each, nothing started; no ringtone entry without telephony
     @Test
     public void refusals() throws Exception
     {
@@ -156,7 +156,7 @@ public class RingtoneInfoTest
         refuse(1, 0, "Unable to set a ringtone on a device without telephony");
     }
 
-    // Job 6: row Share: title, artist/album/year if any, a remote track's URL
+    // Row Share: title, artist/album/year if any, a remote track's URL
     @Test
     public void shareRow() throws Exception
     {
@@ -170,7 +170,7 @@ public class RingtoneInfoTest
         assertEquals("Listening to " + base + "/c", share(3));
     }
 
-    // Job 6: toolbar Share: screen name, what plays, the list's track; Go to current track
+    // Toolbar Share: screen name, what plays, the list's track; Go to current track
     @Test
     public void toolbarShare() throws Exception
     {
@@ -187,7 +187,7 @@ public class RingtoneInfoTest
         assertEquals("No current track", toast());
     }
 
-    // Job 7: bundled sound info from file metadata after a progress dialog, also across a recreation
+    // Bundled sound info from file metadata after a progress dialog, also across a recreation
     @Test
     public void bundledSoundInfo() throws Exception
     {
@@ -210,7 +210,7 @@ public class RingtoneInfoTest
         assertInfo("Woof", "Rex", null, "2020", null, "A short bark");
     }
 
-    // Job 7: remote file, live stream (no retry), cancel, bad asset, restore without item
+    // Remote file, live stream (no retry), cancel, bad asset, restore without item
     @Test
     public void trackInfoRules() throws Exception
     {

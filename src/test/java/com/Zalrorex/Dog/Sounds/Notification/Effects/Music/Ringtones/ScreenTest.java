@@ -121,7 +121,7 @@ public class ScreenTest
         return menu;
     }
 
-    // Job 1: launch shows the titled screen with one row per track and plays track 1 once bound.
+    // Launch shows the titled screen with one row per track and plays track 1 once bound.
     @Test
     public void launchShowsListAndPlaysFirstTrack()
     {
@@ -135,7 +135,7 @@ public class ScreenTest
         assertShows("Bark", "0:00", "0:03");
     }
 
-    // Job 1/3: a notification launch plays nothing; prev/next move the list's cursor while the service holds another list; AutoPlayTrack plays its track.
+    // A notification launch plays nothing; prev/next move the list's cursor while the service holds another list; AutoPlayTrack plays its track.
     @Test
     public void notificationLaunchPlaysNothingAndAutoPlayTrackPlaysIt()
     {
@@ -163,7 +163,7 @@ public class ScreenTest
         assertShows("Howl", "0:00", "0:03");
     }
 
-    // Job 2: a tapped row plays; the control bar follows the service as time passes.
+    // A tapped row plays; the control bar follows the service as time passes.
     @Test
     public void tapPlaysRowAndBarFollows()
     {
@@ -182,7 +182,7 @@ public class ScreenTest
         assertTrue(seekBar.getProgress() >= 2000);
     }
 
-    // Job 3: pause blinks the time label, play resumes, prev/next go through the service, Stop stops.
+    // Pause blinks the time label, play resumes, prev/next go through the service, Stop stops.
     @Test
     public void buttonsAndStopControlPlayback()
     {
@@ -217,7 +217,7 @@ public class ScreenTest
         waitPlaying("Bark");
     }
 
-    // Job 3: dragging the seek bar seeks; a track's end plays the next, the list's end stops (repeat off); an ERROR shows its message.
+    // Dragging the seek bar seeks; a track's end plays the next, the list's end stops (repeat off); an ERROR shows its message.
     @Test
     public void seekTrackEndAndError()
     {
@@ -252,7 +252,7 @@ public class ScreenTest
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
-    // Job 4: the indicators toggle shuffle and cycle repeat with toasts, icon colours, list modes and preferences.
+    // The indicators toggle shuffle and cycle repeat with toasts, icon colours, list modes and preferences.
     @Test
     public void indicatorButtonsSetModes()
     {
@@ -288,7 +288,7 @@ public class ScreenTest
         }
     }
 
-    // Job 4: the menu's entries set the modes, the submenus check them, and a new screen reads them back.
+    // The menu's entries set the modes, the submenus check them, and a new screen reads them back.
     @Test
     public void menuSetsModesAndNewScreenReadsThem()
     {
