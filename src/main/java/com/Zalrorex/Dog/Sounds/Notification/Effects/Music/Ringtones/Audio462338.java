@@ -112,7 +112,7 @@ public class Audio462338 extends AndromoActivity
 
     InfoLoader pendingTask;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -134,7 +134,7 @@ public class Audio462338 extends AndromoActivity
     // Player fields
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheProvider.StatusListener cacheItemHolder;
+    private AudioCacheProvider.StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -239,7 +239,7 @@ public class Audio462338 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -301,10 +301,10 @@ public class Audio462338 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            cacheItemHolder = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -482,13 +482,13 @@ public class Audio462338 extends AndromoActivity
         if (activityIndex == -1)
         {
             String[] activityNames = getResources().getStringArray(R.array.activity_000_classes);
-            String fullData = getClass().getName();
-            String prefixName = getPackageName() + ".";
+            String className = getClass().getName();
+            String packagePrefix = getPackageName() + ".";
             activityIndex = -1;
 
             for (int index = 0, count = activityNames.length; index < count; index++)
             {
-                if (fullData.equals(prefixName + activityNames[index]))
+                if (className.equals(packagePrefix + activityNames[index]))
                 {
                     activityIndex = index;
                     break;
@@ -505,7 +505,7 @@ public class Audio462338 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString(Audio462338.LAST_BAD7_HTML_KEY);
+            lastBadStatusUrl = savedInstanceState.getString(Audio462338.LAST_BAD7_HTML_KEY);
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -642,7 +642,7 @@ public class Audio462338 extends AndromoActivity
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        outState.putString(Audio462338.LAST_BAD7_HTML_KEY, lastHtml);
+        outState.putString(Audio462338.LAST_BAD7_HTML_KEY, lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset can be read only while the info dialog's view exists. Otherwise the
@@ -1161,11 +1161,11 @@ public class Audio462338 extends AndromoActivity
                     String trackTitle = audioService.getTrackTitle();
                     // True when the title is missing, empty or the no_track placeholder. The
                     // listening_to text is built only when it is false.
-                    boolean hasTrack = trackTitle == null
+                    boolean noTitle = trackTitle == null
                             || trackTitle.length() == 0
                             || trackTitle.equals(getString(R.string.no_track));
 
-                    shareMsg = !hasTrack ? getString(R.string.listening_to, trackTitle)
+                    shareMsg = !noTitle ? getString(R.string.listening_to, trackTitle)
                             : shareMsg;
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1181,8 +1181,8 @@ public class Audio462338 extends AndromoActivity
                 {
                     // With no track in the service, the playlist's own current item is described
                     // instead.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareMsg = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareMsg = describeItem(currentItem);
                 }
 
                 // Falls back to naming the activity when nothing else produced text.
@@ -1553,7 +1553,7 @@ public class Audio462338 extends AndromoActivity
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public void onCancel(DialogInterface arg0)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 // Cancelling the progress dialog cancels the loader and removes
                                 // the dialog, so the next showDialog builds a fresh one.
@@ -1735,16 +1735,16 @@ public class Audio462338 extends AndromoActivity
             {
                 if (audioItem.source.isLive())
                 {
-                    String html = audioItem.url;
-                    // A live item's status is fetched only when its URL differs from lastHtml;
-                    // otherwise the dialog opens with an empty status.
-                    if (isNewStatus(html))
+                    String url = audioItem.url;
+                    // A live item's status is fetched only when its URL differs from
+                    // lastBadStatusUrl; otherwise the dialog opens with an empty status.
+                    if (isNewStatus(url))
                     {
                         trackInfoItem = audioItem;
                         StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
                         final StreamInfoLoader streamInfoLoader = new StreamInfoLoader(callback);
                         pendingTask = streamInfoLoader;
-                        streamInfoLoader.execute(html);
+                        streamInfoLoader.execute(url);
                     }
                     else
                         showTrackInfo(audioItem, StreamStatus.empty());
@@ -2893,7 +2893,7 @@ public class Audio462338 extends AndromoActivity
     private boolean isNewStatus(String url)
     {
         // A null URL is never new.
-        return (url != null && !url.equals(lastHtml));
+        return (url != null && !url.equals(lastBadStatusUrl));
     }
 
     private void setTrackTitleText(final String text)
@@ -3289,8 +3289,8 @@ public class Audio462338 extends AndromoActivity
 
     /**
      * Hands StreamInfoLoader's result to the screen through showTrackInfo. A status page that
-     * could not be read is remembered in lastHtml, so isNewStatus skips it next time, and the
-     * item's own info is shown instead.
+     * could not be read is remembered in lastBadStatusUrl, so isNewStatus skips it next time, and
+     * the item's own info is shown instead.
      */
     static final class StreamInfoCallback implements InfoLoader.StreamListener
     {
@@ -3312,7 +3312,7 @@ public class Audio462338 extends AndromoActivity
         @Override
         public void onStatusFailed()
         {
-            activity.lastHtml = item.url;
+            activity.lastBadStatusUrl = item.url;
             activity.showTrackInfo(item, StreamStatus.empty());
         }
     }

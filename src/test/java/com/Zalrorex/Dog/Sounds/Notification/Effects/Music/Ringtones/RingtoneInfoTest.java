@@ -227,7 +227,7 @@ public class RingtoneInfoTest
             assertInfo("Radio", null, null, null, null, "Live dogs");
         }
         assertEquals(1, hits);
-        assertEquals(base + "/live", screen.lastHtml);
+        assertEquals(base + "/live", screen.lastBadStatusUrl);
         select(6, 2);
         assertInfo("Radio 2\n\nSong, Title", null, null, null, "Status: online\nListeners: 3 (5 unique)"
                 + "\nPeak listeners: 10\nMax listeners: 100\nBitrate: 128 kbps", "Live dogs");
