@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -254,45 +255,43 @@ public class Audio462338 extends AndromoActivity
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving any other open cache first
-            AudioCacheService cacheService = audioCacheService;
             // All activities share one cache file. If the service has a cache open under another
             // name, that cache is written out and closed before switching, so its entries are not
             // lost. The length check always passes for this constant.
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!cacheFile.equals(cacheService.currentFilename))
+                    if (!cacheFile.equals(audioCacheService.currentFilename))
                     {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
-                            cacheService.openCache(cacheFile, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
+                            audioCacheService.openCache(cacheFile, true);
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.openCache(cacheFile, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.openCache(cacheFile, false);
                         }
                     }
                 }
                 else
-                    cacheService.openCache(cacheFile, false);
+                    audioCacheService.openCache(cacheFile, false);
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is handed to AudioCacheLoader with the
             // MERGE_AND_DELETE extra set. The step is skipped when that file is already loaded or
             // is itself the open cache.
             String mergeFile = "Audio462338_cache.dat";
             if (mergeFile.length() > 0 && AudioCacheService.getCache(mergeFile) == null
-                    && !mergeFile.equals(mergeService.currentFilename))
+                    && !mergeFile.equals(audioCacheService.currentFilename))
             {
-                Intent merge = new Intent(mergeService, AudioCacheLoader.class);
+                Intent merge = new Intent(audioCacheService, AudioCacheLoader.class);
                 merge.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         mergeFile);
                 merge.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE",
                         true);
-                mergeService.startService(merge);
+                audioCacheService.startService(merge);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -554,10 +553,7 @@ public class Audio462338 extends AndromoActivity
                 if (showingTrackInfo || trackInfoItem != null)
                     maxAge = 0;
                 else
-                {
-                    // 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                    maxAge = 24 /*hours*/ * 60 /*minutes*/ * 60 /*seconds*/ * 1000 /*milliseconds*/;
-                }
+                    maxAge = DateUtils.DAY_IN_MILLIS;
 
                 startPlaylistManager(maxAge);
             }
@@ -730,12 +726,7 @@ public class Audio462338 extends AndromoActivity
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -837,7 +828,7 @@ public class Audio462338 extends AndromoActivity
 
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                            i.putExtra(Intent.EXTRA_TEXT, msg);
                         }
                     }
 
@@ -852,12 +843,10 @@ public class Audio462338 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        // 3 is GETTING_INFO_DIALOG. Showing it opens the progress dialog, and
+                        // Showing GETTING_INFO_DIALOG opens the progress dialog, and
                         // onPrepareDialog then starts loading info for trackInfoItem.
-                        final int INFO_TASK = 3;
-
                         trackInfoItem = audioItem;
-                        showDialog(INFO_TASK);
+                        showDialog(GETTING_INFO_DIALOG);
                     }
                 }
                 break;
@@ -873,7 +862,6 @@ public class Audio462338 extends AndromoActivity
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the playlist-load intent stay distinct.
                         int actionRequestCode = RequestCodes.next();
-                        Playlist audioFile = playlist;
                         String title = audioItem.title;
 
                         Intent playNow =
@@ -885,9 +873,9 @@ public class Audio462338 extends AndromoActivity
                         playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                                 0);
 
-                        if (audioFile != null)
+                        if (playlist != null)
                             playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                    audioFile.id);
+                                    playlist.id);
 
                         playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio462338_PlaylistManager.getPrefix());
@@ -979,28 +967,27 @@ public class Audio462338 extends AndromoActivity
                     if (audioItem != null)
                     {
                         // Cancel a queued or running download of the item
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
                         // Only queued or downloading items have a download to cancel. The cancel
                         // goes to FileDownloader with the URL, the current time and the cache file
                         // name.
-                        if (cacheService.cacheMap != null && url != null && url.length() > 0)
+                        if (audioCacheService.cacheMap != null && url != null && url.length() > 0)
                         {
-                            CacheItem.Status status = cacheService.getItem(url).status;
+                            CacheItem.Status status = audioCacheService.getItem(url).status;
                             if (status == CacheItem.Status.QUEUED
                                     || status == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancel = new Intent(
                                         "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                 cancel.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                         url);
                                 cancel.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancel.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancel);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancel);
                             }
                         }
                     }
@@ -1194,7 +1181,7 @@ public class Audio462338 extends AndromoActivity
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMsg);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1335,8 +1322,7 @@ public class Audio462338 extends AndromoActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
+            broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
 
         if (setRingtoneReceiver == null)
@@ -1348,8 +1334,7 @@ public class Audio462338 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
+            broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -1367,8 +1352,7 @@ public class Audio462338 extends AndromoActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null)
-                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+            broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // If the service is not bound yet, this shows the no-track state; onServiceConnected
@@ -1396,8 +1380,7 @@ public class Audio462338 extends AndromoActivity
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 24 /*hours*/ * 60 /*minutes*/ * 60 /*seconds*/ * 1000 /*milliseconds*/;
-                startPlaylistManager(maxAge);
+                startPlaylistManager(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1493,11 +1476,10 @@ public class Audio462338 extends AndromoActivity
     @Override
     protected void onToolbarSwatchReady(int accentColor, int bodyText)
     {
-        int accent = accentColor;
         // -1 means the swatch gave no accent colour, and the control bar keeps its background.
-        if (accent != -1)
+        if (accentColor != -1)
         {
-            this.accentColor = accent;
+            this.accentColor = accentColor;
             LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
             if (bar != null)
                 bar.setBackgroundColor(this.accentColor);
@@ -2519,7 +2501,7 @@ public class Audio462338 extends AndromoActivity
     private SharedPreferences getPrefs()
     {
         return getSharedPreferences(
-                "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", 0);
+                "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListScroll()
@@ -2799,11 +2781,10 @@ public class Audio462338 extends AndromoActivity
         // The running flag keeps the blink task from being posted twice.
         if (blinkHelper != null)
         {
-            BlinkHelper helper = blinkHelper;
-            if (!helper.running)
+            if (!blinkHelper.running)
             {
-                helper.handler.postDelayed(helper.task, helper.delay);
-                helper.running = true;
+                blinkHelper.handler.postDelayed(blinkHelper.task, blinkHelper.delay);
+                blinkHelper.running = true;
             }
         }
     }
@@ -3027,7 +3008,6 @@ public class Audio462338 extends AndromoActivity
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
-            int color;
             // Sequential shows the tinted colour; shuffle shows the normal colour to mark the mode
             // as on.
             switch (shuffleMode)
@@ -3036,13 +3016,11 @@ public class Audio462338 extends AndromoActivity
                     shuffleButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-                    color = tintColor;
-                    shuffleButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    color = normalColor;
-                    shuffleButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -3085,7 +3063,6 @@ public class Audio462338 extends AndromoActivity
         ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
-            int color;
             // OFF is tinted, while ALL_TRACKS and ONE_TRACK use normalColor; ONE_TRACK has its own
             // icon.
             switch (repeatMode)
@@ -3096,24 +3073,21 @@ public class Audio462338 extends AndromoActivity
 
                     repeatButton.setColorFilter(
                             ThemeUtils.resolveColor(Audio462338.this, R.attr.colorPrimary));
-                    color = normalColor;
-                    repeatButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-                    color = normalColor;
-                    repeatButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    color = tintColor;
-                    repeatButton.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
@@ -3434,11 +3408,7 @@ public class Audio462338 extends AndromoActivity
 
             if ("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action))
             {
-                final String INTENT_KEY = "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.STATE";
-                String stateName = intent.getStringExtra(INTENT_KEY);
-
-                final String INTENT_KEY2 = "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE";
-                intent.getIntExtra(INTENT_KEY2, 0);
+                String stateName = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
 
                 AudioService.PlayerState state =
                         AudioService.PlayerState.valueOf(stateName);
@@ -3504,8 +3474,7 @@ public class Audio462338 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    final String INTENT_KEY = "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.SEEK_POSITION";
-                    int posn = intent.getIntExtra(INTENT_KEY, 0);
+                    int posn = intent.getIntExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(posn);
                     setCurrentTimeText(TimeFormat.format(posn));
                 }
@@ -3513,8 +3482,7 @@ public class Audio462338 extends AndromoActivity
 
             else if ("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                final String INTENT_KEY = "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.NOW_PLAYING_TEXT";
-                String trackTitle = intent.getStringExtra(INTENT_KEY);
+                String trackTitle = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.NOW_PLAYING_TEXT");
 
                 // Empty now-playing text shows the placeholder. After a stop, new text is blanked
                 // unless the placeholder is already shown.
@@ -3539,8 +3507,7 @@ public class Audio462338 extends AndromoActivity
 
             else if ("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR".equals(action))
             {
-                final String INTENT_KEY = "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE";
-                String message = intent.getStringExtra(INTENT_KEY);
+                String message = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitleText(message);
             }
@@ -3640,8 +3607,7 @@ public class Audio462338 extends AndromoActivity
             }
             else if ("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.Audio462338.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String INTENT_KEY = "com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS";
-                String statusName = intent.getStringExtra(INTENT_KEY);
+                String statusName = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
                     // Only ERROR_EXPANDING needs handling; it stops the refresh spinner started by
@@ -3962,10 +3928,6 @@ public class Audio462338 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return modified;
