@@ -230,9 +230,6 @@ import java.io.IOException;
        // while the status is SAVING.
        loader = new Playlist.PlaylistLoader(basePlaylist);
 
-       if (loader == null) {
-         return;
-       }
        try {
          loader.save(this,
                      filename);
@@ -260,14 +257,14 @@ import java.io.IOException;
     */
    private void
    broadcastPlaylistSaved(String filename) {
-     Intent playlistLoaded = new Intent();
-     playlistLoaded.setAction(BROADCAST_PLAYLIST_SAVED);
-     playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-     playlistLoaded.putExtra(EXTRA_FILENAME,
-                             filename);
+     Intent playlistSaved = new Intent();
+     playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
+     playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
+     playlistSaved.putExtra(EXTRA_FILENAME,
+                            filename);
 
      // Broadcasts the Intent to receivers in this app.
-     broadcastManager.sendBroadcast(playlistLoaded);
+     broadcastManager.sendBroadcast(playlistSaved);
    }
 
    /**
@@ -354,24 +351,24 @@ import java.io.IOException;
    private void
    broadcastError(String filename,
                   String playlistId) {
-     Intent playlistNotLoaded = new Intent();
-     playlistNotLoaded.setAction(BROADCAST_ERROR);
-     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+     Intent error = new Intent();
+     error.setAction(BROADCAST_ERROR);
+     error.addCategory(Intent.CATEGORY_DEFAULT);
      // Reports the status field as it is now, so setStatus must run before each broadcastError
      // call.
-     playlistNotLoaded.putExtra(EXTRA_STATUS,
-                                status.name());
+     error.putExtra(EXTRA_STATUS,
+                    status.name());
      if (filename != null) {
-       playlistNotLoaded.putExtra(EXTRA_FILENAME,
-                                  filename);
+       error.putExtra(EXTRA_FILENAME,
+                      filename);
      }
      if (playlistId != null) {
-       playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID,
-                                  playlistId);
+       error.putExtra(EXTRA_PLAYLIST_ID,
+                      playlistId);
      }
 
      // Broadcasts the Intent to receivers in this app.
-     broadcastManager.sendBroadcast(playlistNotLoaded);
+     broadcastManager.sendBroadcast(error);
    }
 
    /**
@@ -486,20 +483,18 @@ import java.io.IOException;
                             null);   
            } else {
              if (playlist != null) {
-               if (playlist != null) {
-                  // currentPlaylist is replaced only on a successful load, before the broadcast
-                  // goes out.
-                  Intent status
-                     = new Intent();
-                  status.setAction(BROADCAST_PLAYLIST_LOADED);
-                  status.addCategory(Intent.CATEGORY_DEFAULT);
-                  currentPlaylist = playlist;
-                  status.putExtra(EXTRA_FILENAME,
-                                  filename);
-                  status.putExtra(EXTRA_PLAYLIST_ID,
-                                  playlist.id);
-                  broadcastManager.sendBroadcast(status);
-               }
+                // currentPlaylist is replaced only on a successful load, before the broadcast
+                // goes out.
+                Intent loaded
+                   = new Intent();
+                loaded.setAction(BROADCAST_PLAYLIST_LOADED);
+                loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                loaded.putExtra(EXTRA_FILENAME,
+                                filename);
+                loaded.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                broadcastManager.sendBroadcast(loaded);
              } else {
                 // A Playlist could not be loaded.
                 Intent notLoaded
@@ -614,18 +609,16 @@ import java.io.IOException;
                // AudioService, currentPlaylist and the broadcast all take the expanded Playlist.
                AudioService.playlistExpanded(toPlaylist);
 
-               if (toPlaylist != null) {
-                  Intent status
-                     = new Intent();
-                  status.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                  status.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Replaces the current Playlist, so a later ACTION_SAVE writes the expanded
-                  // Playlist.
-                  currentPlaylist = toPlaylist;
-                  status.putExtra(EXTRA_PLAYLIST_ID,
-                                  toPlaylist.id);
-                  broadcastManager.sendBroadcast(status);
-               }
+               Intent expanded
+                  = new Intent();
+               expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+               expanded.addCategory(Intent.CATEGORY_DEFAULT);
+               // Replaces the current Playlist, so a later ACTION_SAVE writes the expanded
+               // Playlist.
+               currentPlaylist = toPlaylist;
+               expanded.putExtra(EXTRA_PLAYLIST_ID,
+                                 toPlaylist.id);
+               broadcastManager.sendBroadcast(expanded);
              // Saving runs only after the expanded broadcast has been sent, and only when the
              // expansion produced a Playlist.
              if (save) {
