@@ -35,10 +35,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private int activeDownloads;
 
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -51,20 +51,18 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFilename))) {
                             AudioCacheMap cacheMap = getCache(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.evictionListener = evictionListener;
-                                    cacheMap.statusListener = statusCallback;
-                                    // The map being replaced is merged into the loaded map before
-                                    // the swap, so entries held only in memory are kept.
-                                    if ((cacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // The merged map is registered under currentFilename, not
-                                    // under the loaded filename. The active cache keeps its name
-                                    // and the source file is retired below.
-                                    registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                                cacheMap.evictionListener = evictionListener;
+                                cacheMap.statusListener = statusCallback;
+                                // The map being replaced is merged into the loaded map before
+                                // the swap, so entries held only in memory are kept.
+                                if ((cacheMap != AudioCacheService.this.cacheMap) && (AudioCacheService.this.cacheMap != null)) {
+                                    cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                // The merged map is registered under currentFilename, not
+                                // under the loaded filename. The active cache keeps its name
+                                // and the source file is retired below.
+                                registerCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
                                 File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
                                 final String path = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -87,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 }
                                 // The merge counts as a change, so the next saveIfChanged writes
                                 // the combined cache to the active file.
-                                AudioCacheService.this.lastChangeMillis = java.lang.System.currentTimeMillis();
+                                AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
                                 AudioCacheService.this.notifyLoaded(filename);
                             }
                         }
@@ -102,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             if (filename.equals(AudioCacheService.this.pendingFilename)) {
                                 AudioCacheService.this.pendingFilename = "";
                             }
-                            AudioCacheService.this.lastChangeMillis = java.lang.System.currentTimeMillis();
+                            AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
                             AudioCacheService.this.notifyLoaded(filename);
                             AudioCacheService.this.loadingFilename = "";
                         }
@@ -159,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // Autoplay is fired here for downloads that belong to another cache file,
                     // after the updater has recorded them.
                     if (playNow) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -267,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         public void onStatusChanged(String text, CacheItem.Status value) {
             // Every status change marks the cache as dirty. This is what makes saveIfChanged write
             // at the end of downloads and on destroy.
-            AudioCacheService.this.lastChangeMillis = java.lang.System.currentTimeMillis();
+            AudioCacheService.this.lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                android.content.SharedPreferences.Editor editor = preferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -371,9 +369,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     private void saveIfChanged() {
-        if (AudioCacheService.this.hasUnsavedChanges()) {
-            long currentTimeMillis = java.lang.System.currentTimeMillis();
-            startSave(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+        if (hasUnsavedChanges()) {
+            startSave(currentFilename, cacheMap);
         }
     }
 
@@ -433,16 +430,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void notifyAlreadyInCache(String key, String path) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     void notifyDeleted(String key, String path) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
@@ -451,7 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void notifyDownloaded(String key, String path) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
@@ -471,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void notifyError(String key, String errorMessage) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
@@ -480,17 +477,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void notifyCancelled(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     void notifyLoaded(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -524,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (cacheMap == null) {
             // With no registered map, the previous in-memory map is replaced without a merge. A
             // LOADED broadcast for this file follows once the loader finishes.
-            this.cacheMap = new AudioCacheMap(cacheSize(), AudioCacheService.this.evictionListener);
+            this.cacheMap = new AudioCacheMap(cacheSize(), evictionListener);
             this.cacheMap.statusListener = statusCallback;
             registerCache(filename, this.cacheMap);
             loadCache(filename);
@@ -544,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     void saveCache(String filename) {
-        AudioCacheService.this.startSave(filename, AudioCacheService.this.cacheMap);
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -595,9 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Otherwise the download goes ahead and replaces it.
                 if (cacheMap.isCached(key)) {
                     String path = cacheMap.getPath(key);
-                    File questionedFile = new File(path);
-                    boolean exists = questionedFile.exists();
-                    if (exists) {
+                    if (new File(path).exists()) {
                         cacheMap.setStatus(key, CacheItem.Status.READY);
                         notifyAlreadyInCache(key, path);
                         return true;
@@ -623,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // The active cache file name travels with the request. FileDownloaderReceiver uses
                 // it to tell whether the result belongs to this cache or to another.
                 intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
-                intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", java.lang.System.currentTimeMillis());
+                intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
@@ -661,9 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if (cached) {
                 final String path = cacheMap.getPath(key);
                 if ((path != null) && (path.length() > 0)) {
-                    File questionedFile = new File(path);
-                    boolean exists = questionedFile.exists();
-                    if (exists) {
+                    if (new File(path).exists()) {
                         // Deletion runs asynchronously. The cached flag is cleared only after
                         // the file is really gone, and a failure broadcasts an error instead.
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -723,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service instance.
         return new ServiceBinder<>(this);
     }
@@ -744,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             notificationManager.createNotificationChannel(channel);
         }
         if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
-            cacheMap = new AudioCacheMap(cacheSize(), AudioCacheService.this.evictionListener);
+            cacheMap = new AudioCacheMap(cacheSize(), evictionListener);
         }
         cacheMap.statusListener = statusCallback;
         // Each receiver is registered once per instance. Registration also resets the matching
@@ -758,9 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             downloaderFilter.addAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter();
@@ -769,10 +760,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             saverFilter.addAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter();
@@ -782,10 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             loaderFilter.addAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter();
@@ -794,9 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             updaterFilter.addAction("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -822,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
         // The receivers are already unregistered at this point, so the saver's SAVED reply to this
         // final save is not handled by this instance.
-        AudioCacheService.this.saveIfChanged();
+        saveIfChanged();
         // The map can stay in the static registry after destroy. Detaching the listeners stops it
         // from calling into this destroyed service.
         if (cacheMap != null) {
@@ -834,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when a client binds again.
         return true;
     }
@@ -845,12 +830,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     @Override
-    public void onTaskRemoved(android.content.Intent rootIntent) {
+    public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // intent and its action must not be null, or this line throws. START_NOT_STICKY means the
         // system never restarts the service with a null intent.
         String action = intent.getAction();
@@ -868,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             boolean onlyIfChanged = intent.getBooleanExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, a save runs only when a change is newer than the last
             // confirmed save.
-            if (!onlyIfChanged || AudioCacheService.this.hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
@@ -885,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             String key = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
             boolean ignoreCache = intent.getBooleanExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
             boolean playNow = intent.getBooleanExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
             download(key, ignoreCache, playNow, autoplayIntent);
         } else if (action.equals("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
@@ -895,10 +880,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         return Service.START_NOT_STICKY;
     }
 
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
             // A missing AUDIO_CACHE_FILENAME gives currentFile false. The event is then handled
@@ -974,9 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             // AUTOPLAY_INTENT, plus KEY and PATH. Its SAVED reply is handled by
                             // AudioCacheUpdaterReceiver, which fires the autoplay intent then.
                             Intent updaterIntent = new Intent("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", key);
                             updaterIntent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", path);
@@ -1082,10 +1065,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
     }
 
-    public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
