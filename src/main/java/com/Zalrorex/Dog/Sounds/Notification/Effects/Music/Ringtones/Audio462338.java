@@ -873,9 +873,8 @@ public class Audio462338 extends AndromoActivity
                         playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                                 0);
 
-                        if (playlist != null)
-                            playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                    playlist.id);
+                        playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
+                                playlist.id);
 
                         playNow.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio462338_PlaylistManager.getPrefix());
