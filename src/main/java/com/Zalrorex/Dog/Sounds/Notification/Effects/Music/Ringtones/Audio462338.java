@@ -77,7 +77,7 @@ public class Audio462338 extends AndromoActivity
     //region Fields
     //---------------------------------------------------------------------------------------------
 
-    private final static String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private final static String LAST_BAD_STATUS_URL_KEY = "LastBad7Html";
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -504,7 +504,7 @@ public class Audio462338 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadStatusUrl = savedInstanceState.getString(Audio462338.LAST_BAD7_HTML_KEY);
+            lastBadStatusUrl = savedInstanceState.getString(Audio462338.LAST_BAD_STATUS_URL_KEY);
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -638,7 +638,7 @@ public class Audio462338 extends AndromoActivity
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        outState.putString(Audio462338.LAST_BAD7_HTML_KEY, lastBadStatusUrl);
+        outState.putString(Audio462338.LAST_BAD_STATUS_URL_KEY, lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset can be read only while the info dialog's view exists. Otherwise the
@@ -807,7 +807,7 @@ public class Audio462338 extends AndromoActivity
             case 4:
                 if (shareEnabled)
                 {
-                    Intent i = null;
+                    Intent sharingIntent = null;
 
                     if (playlist == null)
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -826,14 +826,14 @@ public class Audio462338 extends AndromoActivity
                                         ActivityNames.getName(this, activityIndex));
                             }
 
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, msg);
+                            sharingIntent = new Intent(Intent.ACTION_SEND);
+                            sharingIntent.setType("text/plain");
+                            sharingIntent.putExtra(Intent.EXTRA_TEXT, msg);
                         }
                     }
 
-                    if (i != null)
-                        startActivity(i);
+                    if (sharingIntent != null)
+                        startActivity(sharingIntent);
                 }
                 break;
 
@@ -2894,28 +2894,28 @@ public class Audio462338 extends AndromoActivity
 
     private void setCurrentTimeText(String text)
     {
-        TextView t = currentTimeView;
-        if (t == null)
+        TextView timeView = currentTimeView;
+        if (timeView == null)
         {
-            t = (TextView)findViewById(R.id.time_current);
-            currentTimeView = t;
+            timeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = timeView;
         }
 
-        if (t != null)
-            t.setText(text);
+        if (timeView != null)
+            timeView.setText(text);
     }
 
     private void setTotalTimeText(String text)
     {
-        TextView t = totalTimeView;
-        if (t == null)
+        TextView timeView = totalTimeView;
+        if (timeView == null)
         {
-            t = (TextView)findViewById(R.id.time_total);
-            totalTimeView = t;
+            timeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = timeView;
         }
 
-        if (t != null)
-            t.setText(text);
+        if (timeView != null)
+            timeView.setText(text);
     }
 
     /**
