@@ -608,8 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 dir.mkdirs();
                 // A fresh file name is stored before getPath is read, so TO_PATH points at the new
                 // name and not a stale one.
-                String alias = cacheMap.createFileName(key);
-                cacheMap.setFileName(key, alias);
+                cacheMap.setFileName(key, cacheMap.createFileName(key));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
                 intent.putExtra("com.Zalrorex.Dog.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cacheMap.getPath(key));
